@@ -10,6 +10,8 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.privotor.shisanshui.stubs.AndroidKeyStoreStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,7 +22,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * The start: `mvn -q test -Dtest=LaunchApp`. Robolectric is the host; it brings its device
- * online, starts MainActivity and prints what the screen holds.
+ * online, registers the Android Keystore stand-in, starts MainActivity and prints what the
+ * screen holds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
@@ -47,6 +50,7 @@ public class LaunchApp {
     }
 
     static ActivityController<MainActivity> start() {
+        AndroidKeyStoreStandIn.install();
         return Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
     }
 
