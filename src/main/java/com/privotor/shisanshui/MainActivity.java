@@ -439,8 +439,10 @@ public final class MainActivity extends Activity {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
         ));
-        showRecovering();
         loadApp(true);
+        if (!pageLoadFailed) {
+            showRecovering();
+        }
     }
 
     private boolean hasNetwork() {
