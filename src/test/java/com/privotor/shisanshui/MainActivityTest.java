@@ -155,7 +155,7 @@ public class MainActivityTest {
         shadowOf(web).getWebViewClient().onPageStarted(web, APP_URL, null);
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
 
-        Permission asked = permission("http://203.0.113.10", AUDIO);
+        Permission asked = new Permission("http://203.0.113.10", AUDIO);
         chrome.onPermissionRequest(asked);
         ShadowActivity.PermissionsRequest system = shadowOf(activity).getLastRequestedPermission();
         assertEquals(7301, system.requestCode);
@@ -165,25 +165,25 @@ public class MainActivityTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(AUDIO, asked.answer);
 
-        Permission refused = permission("http://203.0.113.10", AUDIO);
+        Permission refused = new Permission("http://203.0.113.10", AUDIO);
         chrome.onPermissionRequest(refused);
         activity.onRequestPermissionsResult(7301, system.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("denied", refused.answer);
 
-        Permission navigatedAway = permission("http://203.0.113.10", AUDIO);
+        Permission navigatedAway = new Permission("http://203.0.113.10", AUDIO);
         chrome.onPermissionRequest(navigatedAway);
         shadowOf(web).getWebViewClient().onPageStarted(web, APP_URL, null);
         assertEquals("denied", navigatedAway.answer);
 
         shadowOf(activity).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        Permission granted = permission("http://203.0.113.10", AUDIO);
+        Permission granted = new Permission("http://203.0.113.10", AUDIO);
         chrome.onPermissionRequest(granted);
         assertEquals(AUDIO, granted.answer);
-        Permission foreign = permission("http://other.example", AUDIO);
+        Permission foreign = new Permission("http://other.example", AUDIO);
         chrome.onPermissionRequest(foreign);
         assertEquals("denied", foreign.answer);
-        Permission camera = permission("http://203.0.113.10", AUDIO, PermissionRequest.RESOURCE_VIDEO_CAPTURE);
+        Permission camera = new Permission("http://203.0.113.10", AUDIO, PermissionRequest.RESOURCE_VIDEO_CAPTURE);
         chrome.onPermissionRequest(camera);
         assertEquals("denied", camera.answer);
     }
@@ -257,17 +257,13 @@ public class MainActivityTest {
         };
     }
 
-    private static Permission permission(String origin, String... resources) {
-        return new Permission(origin, resources);
-    }
-
     /** The page's permission request; answer holds the granted resource or "denied". */
     private static final class Permission extends PermissionRequest {
         private final Uri origin;
         private final String[] resources;
         String answer;
 
-        Permission(String origin, String[] resources) {
+        Permission(String origin, String... resources) {
             this.origin = Uri.parse(origin);
             this.resources = resources;
         }
