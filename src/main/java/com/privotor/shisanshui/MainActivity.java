@@ -37,7 +37,7 @@ import java.io.IOException;
 
 public final class MainActivity extends Activity {
     private static final String APP_URL =
-            "http://203.0.113.10/__app__/table-20261029-r8/__acceptance__/brand-20261117-r1/index.html#mobile";
+            "https://203.0.113.10/__app__/table-20261029-r8/__acceptance__/brand-20261117-r1/index.html#mobile";
     private static final String LOADING_TEXT = "正在连接牌桌...\n点击可强制刷新";
     private static final String RECOVERING_TEXT = "正在恢复牌桌...\n点击可强制刷新";
     private static final int AUDIO_PERMISSION_REQUEST_CODE = 7301;

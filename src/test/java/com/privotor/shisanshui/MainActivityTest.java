@@ -40,9 +40,9 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String APP_URL =
-            "http://203.0.113.10/__app__/table-20261029-r8/__acceptance__/brand-20261117-r1/index.html#mobile";
+            "https://203.0.113.10/__app__/table-20261029-r8/__acceptance__/brand-20261117-r1/index.html#mobile";
     private static final String PAGE_FOLDER =
-            "http://203.0.113.10/__app__/table-20261029-r8/__acceptance__/brand-20261117-r1/";
+            "https://203.0.113.10/__app__/table-20261029-r8/__acceptance__/brand-20261117-r1/";
     private static final String LOADING_TEXT = "正在连接牌桌...\n点击可强制刷新";
     private static final String RECOVERING_TEXT = "正在恢复牌桌...\n点击可强制刷新";
     private static final String AUDIO = PermissionRequest.RESOURCE_AUDIO_CAPTURE;
@@ -155,7 +155,7 @@ public class MainActivityTest {
         shadowOf(web).getWebViewClient().onPageStarted(web, APP_URL, null);
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
 
-        Permission asked = new Permission("http://203.0.113.10", AUDIO);
+        Permission asked = new Permission("https://203.0.113.10", AUDIO);
         chrome.onPermissionRequest(asked);
         ShadowActivity.PermissionsRequest system = shadowOf(activity).getLastRequestedPermission();
         assertEquals(7301, system.requestCode);
@@ -165,25 +165,25 @@ public class MainActivityTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(AUDIO, asked.answer);
 
-        Permission refused = new Permission("http://203.0.113.10", AUDIO);
+        Permission refused = new Permission("https://203.0.113.10", AUDIO);
         chrome.onPermissionRequest(refused);
         activity.onRequestPermissionsResult(7301, system.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("denied", refused.answer);
 
-        Permission navigatedAway = new Permission("http://203.0.113.10", AUDIO);
+        Permission navigatedAway = new Permission("https://203.0.113.10", AUDIO);
         chrome.onPermissionRequest(navigatedAway);
         shadowOf(web).getWebViewClient().onPageStarted(web, APP_URL, null);
         assertEquals("denied", navigatedAway.answer);
 
         shadowOf(activity).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        Permission granted = new Permission("http://203.0.113.10", AUDIO);
+        Permission granted = new Permission("https://203.0.113.10", AUDIO);
         chrome.onPermissionRequest(granted);
         assertEquals(AUDIO, granted.answer);
         Permission foreign = new Permission("http://other.example", AUDIO);
         chrome.onPermissionRequest(foreign);
         assertEquals("denied", foreign.answer);
-        Permission camera = new Permission("http://203.0.113.10", AUDIO, PermissionRequest.RESOURCE_VIDEO_CAPTURE);
+        Permission camera = new Permission("https://203.0.113.10", AUDIO, PermissionRequest.RESOURCE_VIDEO_CAPTURE);
         chrome.onPermissionRequest(camera);
         assertEquals("denied", camera.answer);
     }
