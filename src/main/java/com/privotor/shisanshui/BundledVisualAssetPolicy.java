@@ -75,8 +75,8 @@ final class BundledVisualAssetPolicy {
       directory = new URI(baseUrl).resolve("mobile-assets/").getRawPath();
       if (directory == null || !directory.startsWith("/")
           || directory.contains("%") || directory.contains("//")) {
-      throw new IllegalArgumentException("Invalid bundled visual directory");
-    }
+        throw new IllegalArgumentException("Invalid bundled visual directory");
+      }
     } catch (URISyntaxException error) {
       throw new IllegalArgumentException("Invalid bundled visual directory");
     }
@@ -87,10 +87,10 @@ final class BundledVisualAssetPolicy {
     values.put(filename, new Asset(filename, bytes, sha256, mimeType));
   }
 
-  Asset match(String url, String method, boolean known403Probe) {
-    // Only plain GETs to the session origin qualify; a request flagged as a known 403 probe is
-    // never served from the bundle.
-    if (known403Probe || !"GET".equals(method) || !origin.matches(url)) return null;
+  Asset match(String url, String method, boolean mainFrame) {
+    // Only plain subresource GETs to the session origin qualify; a main-frame request is never
+    // served from the bundle.
+    if (mainFrame || !"GET".equals(method) || !origin.matches(url)) return null;
     try {
       URI value = new URI(url);
       String path = value.getRawPath();

@@ -38,8 +38,8 @@ final class BundledVoicePackPolicy {
     }
   }
 
-  boolean matches(String urlValue, String method, boolean known403Probe) {
-    if (known403Probe || !"GET".equals(method) || !origin.matches(urlValue)) {
+  boolean matches(String urlValue, String method, boolean mainFrame) {
+    if (mainFrame || !"GET".equals(method) || !origin.matches(urlValue)) {
       return false;
     }
     try {
