@@ -306,8 +306,7 @@ public final class MainActivity extends Activity {
     private synchronized byte[] verifiedDiagnosticScript(VoiceDiagnosticPolicy policy)
             throws IOException {
         if (diagnosticScriptBytes == null) {
-            try (java.io.InputStream input = getAssets().open(
-                    "voice-diagnostic/mobile-preview-BlUBzXT4.js")) {
+            try (java.io.InputStream input = getAssets().open(VoiceDiagnosticPolicy.ASSET)) {
                 diagnosticScriptBytes = policy.readVerified(input);
             }
         }
@@ -317,8 +316,7 @@ public final class MainActivity extends Activity {
     private synchronized byte[] verifiedBundledVoicePack(BundledVoicePackPolicy policy)
             throws IOException {
         if (bundledVoicePackBytes == null) {
-            try (java.io.InputStream input = getAssets().open(
-                    "bundled-media/comparison-voice-pack-25b25f49ca35a069.json")) {
+            try (java.io.InputStream input = getAssets().open(BundledVoicePackPolicy.ASSET_PATH)) {
                 bundledVoicePackBytes = policy.readVerified(input);
             }
         }
