@@ -1,5 +1,7 @@
 package com.privotor.shisanshui;
 
+import android.webkit.PermissionRequest;
+
 /**
  * Static checks only; decides whether a page's audio-capture permission request may be granted.
  */
@@ -20,6 +22,6 @@ final class SessionAudioPolicy {
             expected.matches(requestOrigin) &&
             resources != null &&
             resources.length == 1 &&
-            "android.webkit.resource.AUDIO_CAPTURE".equals(resources[0]);
+            PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resources[0]);
     }
 }
